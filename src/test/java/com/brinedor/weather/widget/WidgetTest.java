@@ -81,15 +81,14 @@ public class WidgetTest {
         AndroidSystem.runStartedServices();
     }
 
-    /** Delivered to the receiver as the system does. */
-    private void packageEvent(String action, String packageName) {
-        app.sendBroadcast(new Intent(action, Uri.parse("package:" + packageName)).setClass(app, InstallationReceiver.class));
+    private void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void screenOn() {
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Delivered to the receiver as the system does. */
+    private void packageEvent(String action, String packageName) {
+        broadcast(new Intent(action, Uri.parse("package:" + packageName)).setClass(app, InstallationReceiver.class));
     }
 
     private static String text(View view, int id) {
@@ -142,8 +141,7 @@ public class WidgetTest {
         assertEquals("18°/-2°", text(rows.getChildAt(0), R.id.item_temp));
 
         mainApp.config = new WeatherConfig(1);
-        app.sendBroadcast(new Intent(WidgetProvider.WEATHER_UPDATE).putExtra("INTENT_KEY_DATA", mainApp.weather));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(new Intent(WidgetProvider.WEATHER_UPDATE).putExtra("INTENT_KEY_DATA", mainApp.weather));
         assertEquals("66°/25°", text(widget, R.id.max_min));
         assertEquals(4, rows.getChildCount());
         assertEquals("65°/27°", text(rows.getChildAt(0), R.id.item_temp));
@@ -262,9 +260,9 @@ public class WidgetTest {
     @Test
     public void screenOnRefreshesAtMostOncePerTenMinutes() throws Exception {
         installMainApp();
-        screenOn();
+        broadcast(new Intent(Intent.ACTION_SCREEN_ON));
         assertEquals(REQUEST, shadowOf(app).getNextStartedService().getAction());
-        screenOn();
+        broadcast(new Intent(Intent.ACTION_SCREEN_ON));
         assertNull(shadowOf(app).getNextStartedService());
     }
 
@@ -273,8 +271,7 @@ public class WidgetTest {
         place();
         assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
 
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setClass(app, WidgetProvider.class));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setClass(app, WidgetProvider.class));
         assertEquals(WeatherClientService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
