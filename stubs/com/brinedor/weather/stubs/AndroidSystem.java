@@ -15,10 +15,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Stand-in for the part of the Android system that Robolectric leaves to its caller: it runs each
  * service that the app started, as Android would, and delivers the broadcasts that follow; and,
- * as the widget host, applies a provider-wide widget update to each placed widget of that provider.
+ * as the widget host, applies a provider-wide widget update to each placed widget of that provider
+ * and, as the system does, merges a partial update into what it keeps of the widget, which a full
+ * update replaces.
  */
 public class AndroidSystem {
 
@@ -28,9 +33,31 @@ public class AndroidSystem {
     @Implements(AppWidgetManager.class)
     public static class WidgetHost extends ShadowAppWidgetManager {
 
+        /** What the system keeps of each widget: the last full update with later partial ones merged in. */
+        private final Map<Integer, RemoteViews> cached = new HashMap<>();
+
         @Implementation
         protected void updateAppWidget(ComponentName provider, RemoteViews views) {
             updateAppWidget(getAppWidgetIds(provider), views);
+        }
+
+        @Implementation
+        protected void updateAppWidget(int appWidgetId, RemoteViews views) {
+            cached.put(appWidgetId, views);
+            super.updateAppWidget(appWidgetId, views);
+        }
+
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+            for (int id : appWidgetIds) {
+                RemoteViews merged = cached.get(id);
+                if (merged == null) {
+                    merged = views;
+                } else {
+                    merged.mergeRemoteViews(views);
+                }
+                updateAppWidget(id, merged);
+            }
         }
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -86,9 +87,17 @@ public class WidgetTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Delivered to the receiver as the system does. */
-    private void packageEvent(String action, String packageName) {
-        broadcast(new Intent(action, Uri.parse("package:" + packageName)).setClass(app, InstallationReceiver.class));
+    /** Delivered to the receiver as the system does; an app update sends both, flagged as replacing. */
+    private void packageEvent(String action, String packageName, boolean replacing) {
+        broadcast(new Intent(action, Uri.parse("package:" + packageName)).setClass(app, InstallationReceiver.class)
+                .putExtra(Intent.EXTRA_REPLACING, replacing));
+    }
+
+    /** The widget as the host rebuilds it from what the system keeps of it, as after a rotation. */
+    private View rebuilt() {
+        int id = widgets.getAppWidgetIds(new ComponentName(app, WidgetProvider.class))[0];
+        shadowOf(widgets).reconstructWidgetViewAsIfPhoneWasRotated(id);
+        return shadowOf(widgets).getViewFor(id);
     }
 
     private static String text(View view, int id) {
@@ -187,6 +196,7 @@ public class WidgetTest {
         Thread.sleep(6000);
         assertEquals(View.GONE, widget.findViewById(R.id.progress).getVisibility());
         assertEquals(View.VISIBLE, widget.findViewById(R.id.iv_refresh).getVisibility());
+        assertEquals("Porto", text(rebuilt(), R.id.city));
     }
 
     @Test
@@ -206,12 +216,17 @@ public class WidgetTest {
         Bitmap shown = image(widget, R.id.widget_background);
         assertEquals(40, shown.getWidth());
         assertEquals(Color.BLUE, shown.getPixel(20, 10));
+        assertEquals("Lisbon", text(rebuilt(), R.id.city));
+
+        WeatherClientService.sendAction(app, REQUEST);
+        AndroidSystem.runStartedServices();
+        assertEquals(Color.BLUE, image(rebuilt(), R.id.widget_background).getPixel(20, 10));
     }
 
     @Test
     public void widgetTapOpensTheMainAppAndNothingWhenItIsAbsent() throws Exception {
         View widget = place();
-        packageEvent(Intent.ACTION_PACKAGE_REMOVED, MainWeatherApp.PACKAGE);
+        packageEvent(Intent.ACTION_PACKAGE_REMOVED, MainWeatherApp.PACKAGE, false);
         click(widget, R.id.relativeLayout);
         assertNull(startedPackage());
 
@@ -232,12 +247,12 @@ public class WidgetTest {
         View widget = place();
         MainWeatherApp.install(null, new WeatherConfig(0));
 
-        packageEvent(Intent.ACTION_PACKAGE_ADDED, "com.example.other");
+        packageEvent(Intent.ACTION_PACKAGE_ADDED, "com.example.other", false);
         assertNull(startedPackage());
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(shows(widget, R.id.iv_setting, R.mipmap.weather_logo));
 
-        packageEvent(Intent.ACTION_PACKAGE_ADDED, MainWeatherApp.PACKAGE);
+        packageEvent(Intent.ACTION_PACKAGE_ADDED, MainWeatherApp.PACKAGE, false);
         assertEquals(MainWeatherApp.PACKAGE, startedPackage());
         assertEquals(REQUEST, shadowOf(app).getNextStartedService().getAction());
         assertTrue(shows(widget, R.id.iv_setting, R.mipmap.icon_settings));
@@ -248,11 +263,16 @@ public class WidgetTest {
     @Test
     public void mainAppRemovedBindsTheLogoButton() throws Exception {
         installMainApp();
-        View widget = place();
-        assertTrue(shows(widget, R.id.iv_setting, R.mipmap.icon_settings));
+        place();
+        assertTrue(shows(rebuilt(), R.id.iv_setting, R.mipmap.icon_settings));
+        packageEvent(Intent.ACTION_PACKAGE_REMOVED, MainWeatherApp.PACKAGE, true);
+        packageEvent(Intent.ACTION_PACKAGE_ADDED, MainWeatherApp.PACKAGE, true);
+        assertNull(startedPackage());
 
-        packageEvent(Intent.ACTION_PACKAGE_REMOVED, MainWeatherApp.PACKAGE);
+        packageEvent(Intent.ACTION_PACKAGE_REMOVED, MainWeatherApp.PACKAGE, false);
+        View widget = rebuilt();
         assertTrue(shows(widget, R.id.iv_setting, R.mipmap.weather_logo));
+        assertEquals("Lisbon", text(widget, R.id.city));
         widget.findViewById(R.id.iv_setting).performClick();
         assertEquals(WidgetProvider.WIDGET_CLICK, shadowOf(app).getNextStartedService().getAction());
     }

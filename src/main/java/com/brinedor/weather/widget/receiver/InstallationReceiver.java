@@ -23,6 +23,12 @@ public class InstallationReceiver extends BroadcastReceiver {
             return;
         }
 
+        // Updating a package sends removed and then added, both flagged as replacing; the package
+        // stays installed, so there is nothing to react to.
+        if (data.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+            return;
+        }
+
         String action = data.getAction();
 
         // For a package:<name> URI the scheme-specific part is the bare package name.

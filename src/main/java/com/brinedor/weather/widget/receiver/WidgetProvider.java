@@ -93,6 +93,15 @@ public class WidgetProvider extends AppWidgetProvider {
         }
     }
 
+    /**
+     * Merges the given views into what every instance of this provider already shows.
+     */
+    private static void partiallyUpdate(Context context, RemoteViews remoteViews) {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(
+                new ComponentName(context, WidgetProvider.class)), remoteViews);
+    }
+
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -115,11 +124,13 @@ public class WidgetProvider extends AppWidgetProvider {
             case APP_INSTALLED_ACTION: {
                 ActionLogger.logEvent("激活天气主app");
 
-                // Each of these pushes its own RemoteViews to every instance of this provider,
-                // replacing the corner icon and click targets.
-                setSettingsButton(context);
+                // The corner icon and click target are merged into every instance of this
+                // provider; the rest of the widget stays.
+                RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+                setSettingsButton(context, remoteViews);
 
-                setWidgetClick(context);
+                setWidgetClick(context, remoteViews);
+                partiallyUpdate(context, remoteViews);
                 break;
             }
 
@@ -128,14 +139,18 @@ public class WidgetProvider extends AppWidgetProvider {
                 ActionLogger.logEvent("移除主天气app");
                 // With the main app gone, the corner button shows the logo and its taps go to the
                 // service as WIDGET_CLICK.
-                setLogoButton(context);
-                setWidgetClickHandler(context);
+                RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+                setLogoButton(context, remoteViews);
+                setWidgetClickHandler(context, remoteViews);
+                partiallyUpdate(context, remoteViews);
                 break;
              }
 
             case WIDGET_CHANGE_BACKGROUND_CLICK :{
                 // Reapplies the saved background only; nothing else in the widget changes.
-                applyBackground(context);
+                RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+                applyBackground(context, remoteViews);
+                partiallyUpdate(context, remoteViews);
                 break;
             }
 
@@ -148,7 +163,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
     }
 
-    private void applyBackground(Context context){
+    private void applyBackground(Context context, RemoteViews remoteViews){
         final String KEY_LASTEST_WIDGET_BACKGROUND = "KEY_LASTEST_WIDGET_BACKGROUND";
         // A null or empty path leaves the current background as it is.
         backgroundPath = PrefsStore.getString(context, KEY_LASTEST_WIDGET_BACKGROUND, null);
@@ -158,20 +173,12 @@ public class WidgetProvider extends AppWidgetProvider {
             return;
         }
 
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
-
         Bitmap background = BitmapUtils.loadBitmap(backgroundPath);
 
         // The image is blurred with a factor of 2 before it is shown.
         Bitmap blur = BitmapUtils.blur(background, 2);
 
         remoteViews.setImageViewBitmap(R.id.widget_background, blur);
-
-        ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-
-        // Pushed on its own RemoteViews to every instance, separate from any update the caller is
-        // building.
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
     }
 
     @Override
@@ -231,33 +238,33 @@ public class WidgetProvider extends AppWidgetProvider {
      */
     private void startRefreshAnimation(final Context context) {
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
-        ComponentName componentName = new ComponentName(context, WidgetProvider.class);
 
         // The spinner replaces the refresh icon while a new weather request goes out.
         rv.setViewVisibility(R.id.iv_refresh, View.INVISIBLE);
         rv.setViewVisibility(R.id.progress, View.VISIBLE);
         PeriodicRefreshReceiver.scheduleRefresh(context);
 
+        final Timer timer = new Timer();
         TimerTask tt = new TimerTask() {
             @Override
             public void run() {
                 RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
-                ComponentName componentName = new ComponentName(context, WidgetProvider.class);
 
                 rv.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 rv.setViewVisibility(R.id.progress, View.GONE);
 
-                AppWidgetManager.getInstance(context).updateAppWidget(componentName, rv);
+                partiallyUpdate(context, rv);
+                timer.cancel();
             }
         };
 
         // After 5,000 ms the icon returns whether or not new data has arrived. The task runs on
-        // the Timer's own thread, and each click creates a new Timer.
-        new Timer().schedule(tt, 5000);
+        // the Timer's own thread; each click creates a new Timer, which ends once the task has run.
+        timer.schedule(tt, 5000);
 
-        // The restore task is scheduled before the spinner is pushed; both updates target every
-        // instance.
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, rv);
+        // The restore task is scheduled before the spinner is pushed; both updates are merged into
+        // every instance.
+        partiallyUpdate(context, rv);
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -305,7 +312,7 @@ public class WidgetProvider extends AppWidgetProvider {
         remoteViews.setTextViewText(R.id.weather_des, weatherModel.getWeatherDesc());
 
         //设置背景
-        applyBackground(context);
+        applyBackground(context, remoteViews);
 
         Resources resources = context.getResources();
         // The current temperature is drawn into a bitmap using widget_sp as the pixel font size,
@@ -385,8 +392,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
         }
 
-        // One push of all views to every instance; the settings button and whole-widget click were
-        // already pushed separately by bindClickIntents.
+        // One push of all views to every instance, the corner button, click targets and background
+        // included.
         AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
     }
 
@@ -528,10 +535,7 @@ public class WidgetProvider extends AppWidgetProvider {
      *
      * @param context
      */
-    public void setLogoButton(Context context) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout
-                .weather_widget);
-
+    public void setLogoButton(Context context, RemoteViews remoteViews) {
         remoteViews.setImageViewResource(R.id.iv_setting, R.mipmap.weather_logo);
 
         try {
@@ -547,9 +551,6 @@ public class WidgetProvider extends AppWidgetProvider {
             e.printStackTrace();
         }
 
-        ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
-
     }
 
     /**
@@ -557,10 +558,7 @@ public class WidgetProvider extends AppWidgetProvider {
      *
      * @param context
      */
-    public void setSettingsButton(Context context) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout
-                .weather_widget);
-
+    public void setSettingsButton(Context context, RemoteViews remoteViews) {
         remoteViews.setImageViewResource(R.id.iv_setting, R.mipmap.icon_settings);
 
         // Taps on the settings icon go to the service as WIDGET_SETTINGS.
@@ -571,15 +569,9 @@ public class WidgetProvider extends AppWidgetProvider {
 
         remoteViews.setOnClickPendingIntent(R.id.iv_setting, pendingIntent);
 
-        ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
-
     }
 
-    public void setWidgetClickHandler(Context context) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout
-                .weather_widget);
-
+    public void setWidgetClickHandler(Context context, RemoteViews remoteViews) {
         try {
             // Binds the same WIDGET_CLICK target as setWidgetClick; this is the variant used when
             // the main app is absent.
@@ -593,9 +585,6 @@ public class WidgetProvider extends AppWidgetProvider {
             e.printStackTrace();
         }
 
-        ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
-
     }
 
     /**
@@ -603,10 +592,7 @@ public class WidgetProvider extends AppWidgetProvider {
      *
      * @param context
      */
-    public void setWidgetClick(Context context) {
-
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout
-                .weather_widget);
+    public void setWidgetClick(Context context, RemoteViews remoteViews) {
 
         PendingIntent pendingIntent = PendingIntent.getService(context, 0,
                 new Intent(context, WeatherClientService.class).
@@ -614,30 +600,26 @@ public class WidgetProvider extends AppWidgetProvider {
                         .FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.relativeLayout, pendingIntent);
 
-        ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
-
     }
 
 
     /**
-     * The corner button and whole-widget click are pushed as separate updates. Only the skin and
-     * refresh clicks go into the passed remoteViews, and they reach the widget with the caller's
-     * update.
+     * The corner button and all click targets go into the passed remoteViews, and they reach the
+     * widget with the caller's update.
      */
     private void bindClickIntents(Context context, RemoteViews remoteViews) {
 
         // Installation is checked separately for each pair of bindings.
         if (!WidgetStatus.isMainAppInstalled(context)) {
-            setLogoButton(context);
+            setLogoButton(context, remoteViews);
         } else {
-            setSettingsButton(context);
+            setSettingsButton(context, remoteViews);
         }
 
         if (!WidgetStatus.isMainAppInstalled(context)) {
-            setWidgetClickHandler(context);
+            setWidgetClickHandler(context, remoteViews);
         } else {
-            setWidgetClick(context);
+            setWidgetClick(context, remoteViews);
         }
 
 
