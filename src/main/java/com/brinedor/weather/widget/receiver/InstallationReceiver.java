@@ -15,24 +15,24 @@ import com.brinedor.weather.widget.util.WidgetStatus;
 public class InstallationReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context context, final Intent data) {
+    public void onReceive(Context context, final Intent intent) {
 
         // Package broadcasts carry the package as the data URI; without it there is nothing to
         // match against.
-        if(data == null || data.getData() == null) {
+        if(intent == null || intent.getData() == null) {
             return;
         }
 
         // Updating a package sends removed and then added, both flagged as replacing; the package
         // stays installed, so there is nothing to react to.
-        if (data.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+        if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
             return;
         }
 
-        String action = data.getAction();
+        String action = intent.getAction();
 
         // For a package:<name> URI the scheme-specific part is the bare package name.
-        String packageName = data.getData().getSchemeSpecificPart();
+        String packageName = intent.getData().getSchemeSpecificPart();
 
         switch (action) {
             case Intent.ACTION_PACKAGE_ADDED:
@@ -48,13 +48,13 @@ public class InstallationReceiver extends BroadcastReceiver {
                         // A missing launch intent or a failed start is swallowed here, so the
                         // refresh below is still scheduled.
                         try {
-                            Intent mainIntend = manager.
+                            Intent mainAppIntent = manager.
                                     getLaunchIntentForPackage("com.brinedor.temperature.weather");
-                            mainIntend.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                            mainAppIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                     Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                     Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                            context.startActivity(mainIntend);
+                            context.startActivity(mainAppIntent);
                         } catch (Exception e) {
                         }
                         PeriodicRefreshReceiver.scheduleRefresh(context);

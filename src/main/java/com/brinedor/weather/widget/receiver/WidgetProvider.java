@@ -245,7 +245,7 @@ public class WidgetProvider extends AppWidgetProvider {
         PeriodicRefreshReceiver.scheduleRefresh(context);
 
         final Timer timer = new Timer();
-        TimerTask tt = new TimerTask() {
+        TimerTask restoreIconTask = new TimerTask() {
             @Override
             public void run() {
                 RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
@@ -260,7 +260,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         // After 5,000 ms the icon returns whether or not new data has arrived. The task runs on
         // the Timer's own thread; each click creates a new Timer, which ends once the task has run.
-        timer.schedule(tt, 5000);
+        timer.schedule(restoreIconTask, 5000);
 
         // The restore task is scheduled before the spinner is pushed; both updates are merged into
         // every instance.
@@ -288,9 +288,9 @@ public class WidgetProvider extends AppWidgetProvider {
         weatherLoaded = true;
         App app = App.getInstance();
 
-        WeatherConfig mSettings = app.getWeatherConfig();
+        WeatherConfig weatherConfig = app.getWeatherConfig();
 
-        if (mSettings == null) {
+        if (weatherConfig == null) {
 
             return;
         }
@@ -322,7 +322,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 .getWeatherIconID()));
 
         //设置当前气温
-        if (mSettings.getTemperatureUnit() == 0) {
+        if (weatherConfig.getTemperatureUnit() == 0) {
             // Unit 0 uses getCurrentTemp; any other value uses the Fahrenheit getter. The int cast
             // truncates toward zero: 21.7 gives "21°", -3.6 gives "-3°". Locale.ENGLISH keeps
             // ASCII digits.
@@ -357,7 +357,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
                 WeatherDailyModel.WeatherDailyInfo weatherDailyInfo = weathers.get(i);
                 if (i == 0) {
-                    if (mSettings.getTemperatureUnit() == 0) {
+                    if (weatherConfig.getTemperatureUnit() == 0) {
                         // Same unit rule and truncation as the current temperature, e.g. 25.9 and
                         // 14.2 give "25°/14°".
                         remoteViews.setTextViewText(R.id.max_min, String.format(Locale.ENGLISH, "%d°/%d°",
@@ -372,7 +372,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
                     final RemoteViews addWeatherLayout = new RemoteViews(context.getPackageName(),
                             R.layout.item);
-                    if (mSettings.getTemperatureUnit() == 0) {
+                    if (weatherConfig.getTemperatureUnit() == 0) {
                         addWeatherLayout.setTextViewText(R.id.item_temp, String.format(Locale.ENGLISH, "%d°/%d°",
                                 (int) weatherDailyInfo.getTempMax(), (int) weatherDailyInfo
                                         .getTempMin()));
@@ -406,7 +406,7 @@ public class WidgetProvider extends AppWidgetProvider {
     public int getWeatherIcon(int iconId) {
         // Id 0, and any id outside 1 to 19, gives the day clear icon. For 1 to 5, each odd id
         // takes the nt_ variant of the even id before it.
-        int wid = R.mipmap.clear; //default Clear icon is day style
+        int iconRes = R.mipmap.clear; //default Clear icon is day style
 
         switch (iconId) {
             case 0: {
@@ -415,96 +415,96 @@ public class WidgetProvider extends AppWidgetProvider {
             }
 
             case 1: {
-                wid = R.mipmap.nt_clear;
+                iconRes = R.mipmap.nt_clear;
                 break;
             }
 
 
             case 2: {
-                wid = R.mipmap.fewclouds;
+                iconRes = R.mipmap.fewclouds;
                 break;
             }
 
             case 3: {
-                wid = R.mipmap.nt_fewclouds;
+                iconRes = R.mipmap.nt_fewclouds;
                 break;
             }
 
 
             case 4: {
-                wid = R.mipmap.scatteredclouds;
+                iconRes = R.mipmap.scatteredclouds;
                 break;
             }
 
             case 5: {
-                wid = R.mipmap.nt_scatteredclouds;
+                iconRes = R.mipmap.nt_scatteredclouds;
                 break;
             }
 
             case 6: {
-                wid = R.mipmap.brokenclouds;
+                iconRes = R.mipmap.brokenclouds;
                 break;
             }
 
             case 7: {
-                wid = R.mipmap.brokenclouds;
+                iconRes = R.mipmap.brokenclouds;
                 break;
             }
 
             case 8: {
-                wid = R.mipmap.fog;
+                iconRes = R.mipmap.fog;
                 break;
             }
 
             case 9: {
-                wid = R.mipmap.fog;
+                iconRes = R.mipmap.fog;
                 break;
             }
 
             case 10: {
-                wid = R.mipmap.hazy;
+                iconRes = R.mipmap.hazy;
                 break;
             }
 
             case 11: {
-                wid = R.mipmap.rain;
+                iconRes = R.mipmap.rain;
                 break;
             }
             case 12: {
-                wid = R.mipmap.rain;
+                iconRes = R.mipmap.rain;
                 break;
             }
             case 13: {
-                wid = R.mipmap.rain;
+                iconRes = R.mipmap.rain;
                 break;
             }
             case 14: {
-                wid = R.mipmap.rain;
+                iconRes = R.mipmap.rain;
                 break;
             }
             case 15: {
-                wid = R.mipmap.snow;
+                iconRes = R.mipmap.snow;
                 break;
             }
             case 16: {
-                wid = R.mipmap.tstorms;
+                iconRes = R.mipmap.tstorms;
                 break;
             }
             case 17: {
-                wid = R.mipmap.snow;
+                iconRes = R.mipmap.snow;
                 break;
             }
             case 18: {
-                wid = R.mipmap.snow;
+                iconRes = R.mipmap.snow;
                 break;
             }
             case 19: {
-                wid = R.mipmap.rain;
+                iconRes = R.mipmap.rain;
                 break;
             }
         }
 
-        return wid;
+        return iconRes;
     }
 
     /**
