@@ -67,7 +67,7 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
             // Only the periodic alarm action asks the service for weather data; any other action
             // is ignored.
             case periodicAlarmAction: {
-                 WeatherClientService.sendAction(context, "com.weather.widget.localweatherservice.REQUEST_WEATHER_DAT");
+                 WeatherClientService.sendAction(context, WeatherClientService.REQUEST_WEATHER_DATA);
                 break;
             }
 
@@ -95,7 +95,7 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
          * 立即执行一次
          */
 
-         WeatherClientService.sendAction(context, "com.weather.widget.localweatherservice.REQUEST_WEATHER_DAT");
+         WeatherClientService.sendAction(context, WeatherClientService.REQUEST_WEATHER_DATA);
 
         // 周期性的刷新
         PendingIntent refreshIntent = PendingIntent.getService(context, 0, new Intent(context,

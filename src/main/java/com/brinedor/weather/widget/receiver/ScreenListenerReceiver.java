@@ -18,7 +18,7 @@ public class ScreenListenerReceiver extends BroadcastReceiver {
     /**
      * 刷新间隔 10分钟
      */
-    private final static long refreshIntervalMillis = 10 * 60  * 1000;
+    private final static long refreshIntervalMillis = 10 * PeriodicRefreshReceiver.minuteMillis;
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -260,7 +260,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         // After 5,000 ms the icon returns whether or not new data has arrived. The task runs on
         // the Timer's own thread; each click creates a new Timer, which ends once the task has run.
-        timer.schedule(restoreIconTask, 5000);
+        timer.schedule(restoreIconTask, 5 * PeriodicRefreshReceiver.secondMillis);
 
         // The restore task is scheduled before the spinner is pushed; both updates are merged into
         // every instance.
