@@ -45,7 +45,7 @@ public class WeatherDataManager {
      */
     public WeatherSetModel requestWeather() {
         Bundle result = call("weather");
-        WeatherSetModel model = result == null ? null : (WeatherSetModel) result.getParcelable("INTENT_KEY_DATA");
+        WeatherSetModel model = result == null ? null : result.getParcelable("INTENT_KEY_DATA");
         if (model != null) {
             cachedWeather = model;
         }

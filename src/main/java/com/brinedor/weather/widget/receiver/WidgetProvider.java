@@ -6,7 +6,6 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
@@ -286,17 +285,12 @@ public class WidgetProvider extends AppWidgetProvider {
         // Set before the config check, so even when the config is missing onUpdate stops falling
         // back to the cache.
         weatherLoaded = true;
-        App app = App.getInstance();
-
-        WeatherConfig weatherConfig = app.getWeatherConfig();
+        WeatherConfig weatherConfig = App.getInstance().getWeatherConfig();
 
         if (weatherConfig == null) {
 
             return;
         }
-
-        ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
 
@@ -314,10 +308,9 @@ public class WidgetProvider extends AppWidgetProvider {
         //设置背景
         applyBackground(context, remoteViews);
 
-        Resources resources = context.getResources();
         // The current temperature is drawn into a bitmap using widget_sp as the pixel font size,
         // not set as text.
-        int tempFontSize = resources.getDimensionPixelSize(R.dimen.widget_sp);
+        int tempFontSize = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
         remoteViews.setImageViewResource(R.id.icon_weather, getWeatherIcon(weatherModel
                 .getWeatherIconID()));
 
@@ -394,7 +387,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
         // One push of all views to every instance, the corner button, click targets and background
         // included.
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+        AppWidgetManager.getInstance(context).updateAppWidget(
+                new ComponentName(context, WidgetProvider.class), remoteViews);
     }
 
     /**
